@@ -53,7 +53,7 @@ public class XpStacker extends JavaPlugin implements Listener {
                 if (levels > 0) {
                     player.sendMessage(prefix + message.replace("%level%", levels + ""));
                     ItemStack bottle = getBottle(player.getName(), levels);
-                    player.getInventory().addItem(bottle);
+                    player.getInventory().addItem(bottle).values().forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
                     player.setLevel(0);
                     player.setExp(0);
                 } else {
