@@ -74,8 +74,7 @@ public class XpStacker extends JavaPlugin implements Listener {
             if (lores == null || lores.size() < 5) {
                 return;
             }
-            String lvlBottle = lores.get(4).split(" ")[1];
-            int toadd = Integer.parseInt(lvlBottle);
+            int toadd = Integer.parseInt(lores.get(4).split(" ")[1]);
             player.setLevel(player.getLevel() + toadd);
             player.sendMessage(prefix + message2.replace("%level%", toadd + ""));
             int amountInHand = player.getItemInHand().getAmount();
