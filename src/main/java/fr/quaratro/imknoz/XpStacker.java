@@ -65,7 +65,7 @@ public class XpStacker extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void on(PlayerInteractEvent e) {
+    public void onPlayerInteract(PlayerInteractEvent e) {
         Player player = e.getPlayer();
         if (player.getItemInHand() != null && player.getItemInHand().getType() == Material.EXP_BOTTLE && player.getItemInHand().hasItemMeta()) {
             e.setCancelled(true);
