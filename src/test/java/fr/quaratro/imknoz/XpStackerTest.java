@@ -39,7 +39,7 @@ public class XpStackerTest {
         manager = new SimplePluginManager(server, commands);
         when(server.getPluginManager()).thenReturn(manager);
         manager.registerInterface(JavaPluginLoader.class);
-        plugin = manager.loadPlugin(new File("target/XpStacker.jar"));
+        plugin = manager.loadPlugin(new File("target/XpStacker-1.0.jar"));
         manager.enablePlugin(plugin);
     }
 
