@@ -18,9 +18,9 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class XpStacker extends JavaPlugin implements Listener {
 
     private String prefix = "§6[§eExoLevel§6] ";
-    private String message = "§eVous avez stocké %level% levels";
-    private String message2 = "§eVous avez reçu %level% levels";
-    private String message3 = "§cVous n'avez pas de levels à stocker";
+    private String storedMessage = "§eVous avez stocké %level% levels";
+    private String receivedMessage = "§eVous avez reçu %level% levels";
+    private String noLevelsMessage = "§cVous n'avez pas de levels à stocker";
 
     @Override
     public void onEnable() {
@@ -51,13 +51,13 @@ public class XpStacker extends JavaPlugin implements Listener {
             if (label.equalsIgnoreCase("xp")) {
                 int levels = player.getLevel();
                 if (levels > 0) {
-                    player.sendMessage(prefix + message.replace("%level%", levels + ""));
+                    player.sendMessage(prefix + storedMessage.replace("%level%", levels + ""));
                     ItemStack bottle = getBottle(player.getName(), levels);
                     player.getInventory().addItem(bottle).values().forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
                     player.setLevel(0);
                     player.setExp(0);
                 } else {
-                    player.sendMessage(prefix + message3);
+                    player.sendMessage(prefix + noLevelsMessage);
                 }
             }
         }
@@ -76,7 +76,7 @@ public class XpStacker extends JavaPlugin implements Listener {
             }
             int toadd = Integer.parseInt(lores.get(4).split(" ")[1]);
             player.setLevel(player.getLevel() + toadd);
-            player.sendMessage(prefix + message2.replace("%level%", toadd + ""));
+            player.sendMessage(prefix + receivedMessage.replace("%level%", toadd + ""));
             int amountInHand = player.getItemInHand().getAmount();
             if (amountInHand > 1) {
                 player.getItemInHand().setAmount(amountInHand - 1);
